@@ -1,0 +1,12 @@
+// Stand-in for the ad request of Google's ads SDK, which no registry here serves: it carries
+// nothing, as the activities build it with no options.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
