@@ -335,6 +335,8 @@ public class MainActivity extends AppCompatActivity {
             secCount = 0;
             pistonNum = 0;
             averagePower = 0;
+            count = 0;
+            soundAverage = 0;
 
             nTime = 0;
             gTime = 0;
