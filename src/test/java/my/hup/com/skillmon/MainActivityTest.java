@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
@@ -349,5 +350,34 @@ public class MainActivityTest {
         seconds(activity, 1);
         assertEquals("80", activity.tmpLevel);
         assertEquals(1, activity.secCount);
+    }
+
+    @Test
+    public void guideOpensItsWebPage() {
+        MainActivity activity = launch();
+        click(activity, R.id.configBtn);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse("http://skillguide.example/4"), intent.getData());
+    }
+
+    @Test
+    public void resultOpensOnTheSavedRecord() {
+        MainActivity activity = startMeasuring();
+        for (int i = 0; i < 100; i++) {
+            gyro(0.1f, 0, 0.05f);
+        }
+        seconds(activity, 125);
+        click(activity, R.id.stopBtn);
+        click(activity, R.id.resultBtn);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        assertEquals("▷ Total Sex Time : 2 min5 sec", text(result, R.id.resultTime));
+        assertEquals("▷ Probably premature ejaculation", text(result, R.id.resultEvo));
+        assertEquals("▷ The number of insertion : 100", text(result, R.id.resultInsertNum));
+        assertEquals("▷ How strong is your potency : 92 point", text(result, R.id.resultPower));
+        assertEquals("▷ Total calorie consumption : 7Kcal", text(result, R.id.resultKcal));
     }
 }
