@@ -96,11 +96,12 @@ public class MainActivityTest {
 
     /**
      * Runs the looper until n more seconds of 5 ticks are done (or measuring ends), so the inputs
-     * set before a call feed exactly the seconds that it runs.
+     * set before a call feed exactly the seconds that it runs. Fails, not hangs, if ticks stop.
      */
     static void seconds(MainActivity activity, int n) {
         int end = activity.secCount + n;
-        while (activity.isPlaying && activity.secCount < end) {
+        for (int task = 0; activity.isPlaying && activity.secCount < end; task++) {
+            assertTrue("the ticks stopped before second " + end, task < 50 * n);
             shadowOf(getMainLooper()).runToNextTask();
         }
     }
