@@ -211,11 +211,21 @@ public class MainActivity extends AppCompatActivity {
         });
     } // onCreate()
 
+    // Closing the screen, or rotating it, ends a running session as Stop does, so the microphone,
+    // sensors and ticks are released and the record so far is saved.
+    @Override
+    protected void onDestroy() {
+        if (isPlaying) {
+            finishMeasure();
+        }
+        super.onDestroy();
+    }
+
 
     private void finishMeasure() {
-        // isPlaying is cleared first so a tick already queued on the old handler returns before it
-        // reaches the nulled mHander.
+        // The queued tick is removed, so a Start right after this can't run it in the new session.
         isPlaying = false;
+        mHander.removeCallbacks(mRunnable);
         mRunnable = null;
         mHander = null;
         manager.unregisterListener(accEvent);
@@ -308,10 +318,15 @@ public class MainActivity extends AppCompatActivity {
             try {
                 recorder.prepare();
                 recorder.start();   // Recording is now started
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                // Without a working microphone nothing is measured, so the session does not start.
+                recorder.release();
+                recorder = null;
+                manager.unregisterListener(accEvent);
+                manager.unregisterListener(gyroEvent);
+                Toast.makeText(this, getString(R.string.You_have_to_permit_to_use_MIC), Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // Clears the previous session's strings so the saved record covers only this run.
@@ -387,8 +402,9 @@ public class MainActivity extends AppCompatActivity {
             soundLevel = (int) PowerDb();
             count++;
 
-            // PowerDb is 0 at full-scale amplitude and negative below it, so adding 100 puts full
-            // scale at 100. An amplitude of 3277 gives -20 dB and a level of 80.
+            // PowerDb is 0 at full-scale amplitude, negative below it and -100 for silence, so adding
+            // 100 puts full scale at 100 and silence at 0. An amplitude of 3000 gives -20.77 dB,
+            // truncated to -20, and a level of 80.
             soundLevel += 100;
 
             soundAverage += soundLevel; //sum to send as average value after repeat 5 times
@@ -625,8 +641,9 @@ public class MainActivity extends AppCompatActivity {
     // Convert max amplitude to decibel format
     public double PowerDb() {
         // getMaxAmplitude returns the peak since the previous call, up to 32767, so each tick
-        // measures the roughly 200 ms since the last one.
-        return 20.0 * Math.log10((double) recorder.getMaxAmplitude() / 32767.0);
+        // measures the roughly 200 ms since the last one. An amplitude of 0 (silence, or the first
+        // read) would give negative infinity, so the result is kept at -100 or above.
+        return Math.max(-100.0, 20.0 * Math.log10((double) recorder.getMaxAmplitude() / 32767.0));
     }
 
 

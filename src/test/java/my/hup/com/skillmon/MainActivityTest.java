@@ -48,10 +48,18 @@ public class MainActivityTest {
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static int amplitude;
+        static int silentReads;
+        static boolean busy;
 
         @Implementation
         protected int getMaxAmplitude() {
-            return amplitude;
+            return silentReads-- > 0 ? 0 : amplitude;
+        }
+
+        @Implementation
+        protected void start() {
+            if (busy) throw new IllegalStateException("the microphone is in use");
+            super.start();
         }
     }
 
@@ -63,6 +71,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         Microphone.amplitude = LEVEL_80;
+        Microphone.silentReads = 0;
+        Microphone.busy = false;
     }
 
     /** Starts the activity that the manifest's launcher entry names, as Android does. */
@@ -174,6 +184,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aMicThatFailsToStartStartsNothing() {
+        Microphone.busy = true;
+        MainActivity activity = startMeasuring();
+        assertEquals("You have to permit to use MIC", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ready", text(activity, R.id.statusTextView));
+        assertButtons(activity, View.VISIBLE, View.INVISIBLE);
+        assertTrue(sensors().getListeners().isEmpty());
+        assertNull(ReflectionHelpers.getField(activity, "recorder"));
+    }
+
+    @Test
     public void startBeginsMeasuring() {
         MainActivity activity = startMeasuring();
         assertTrue(sensors().hasListener(activity.accEvent));
@@ -242,6 +263,20 @@ public class MainActivityTest {
         assertEquals("92", record.getString("vibe", null));
         assertEquals("1", record.getString("insert", null));
         assertEquals("92", record.getString("avgVibe", null));
+    }
+
+    @Test
+    public void closingTheScreenEndsTheSessionAndSavesIt() {
+        MainActivity activity = startMeasuring();
+        MediaRecorder recorder = ReflectionHelpers.getField(activity, "recorder");
+        seconds(activity, 1);
+        activity.recreate(); // as a rotation does
+        shadowOf(getMainLooper()).idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(sensors().getListeners().isEmpty());
+        assertEquals("1", record().getString("time", null));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, activity.secCount);
     }
 
     @Test
@@ -335,7 +370,10 @@ public class MainActivityTest {
         seconds(activity, 1);
         Microphone.amplitude = 0;         // silence is 0 or less, stored as 01
         seconds(activity, 1);
-        assertEquals("0001", activity.tmpLevel);
+        Microphone.amplitude = LEVEL_90;  // two silent reads count as 0: (0 + 0 + 3 * 90) / 5
+        Microphone.silentReads = 2;
+        seconds(activity, 1);
+        assertEquals("000154", activity.tmpLevel);
     }
 
     @Test
