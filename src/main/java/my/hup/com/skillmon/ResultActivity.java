@@ -88,7 +88,7 @@ public class ResultActivity extends AppCompatActivity {
         } else if (sexTime > 300 && sexTime <= 600) {
             resultEvo.setText("▷ " + getString(R.string.Your_potency_is_strong));
         } else if (sexTime > 600 && sexTime <= 1200) {
-            resultEvo.setText(getString(R.string.Your_potency_is_very_strong));
+            resultEvo.setText("▷ " + getString(R.string.Your_potency_is_very_strong));
         } else if (sexTime > 1200) {
             resultEvo.setText("▷ " + getString(R.string.You_are_the_king_of_sex));
         }

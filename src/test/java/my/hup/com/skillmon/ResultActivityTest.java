@@ -35,8 +35,8 @@ public class ResultActivityTest {
     public void ratingFollowsTheDurationBands() {
         String[][] bands = {
                 {"300", "▷ Probably premature ejaculation"}, {"301", "▷ Your potency is strong"},
-                {"600", "▷ Your potency is strong"}, {"601", "Your potency is very strong"},
-                {"1200", "Your potency is very strong"}, {"1201", "▷ You are the king of sex"}};
+                {"600", "▷ Your potency is strong"}, {"601", "▷ Your potency is very strong"},
+                {"1200", "▷ Your potency is very strong"}, {"1201", "▷ You are the king of sex"}};
         for (String[] band : bands) {
             assertEquals(band[1], text(show(Integer.parseInt(band[0]), 1), R.id.resultEvo));
         }
