@@ -133,6 +133,15 @@ public class MainActivityTest {
         assertEquals(stop, activity.findViewById(R.id.powerTextView).getVisibility());
     }
 
+    /** Asserts that Start showed the toast and left the ready screen with nothing measuring. */
+    static void assertNothingStarted(MainActivity activity, String toast) {
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertEquals("Ready", text(activity, R.id.statusTextView));
+        assertButtons(activity, View.VISIBLE, View.INVISIBLE);
+        assertTrue(sensors().getListeners().isEmpty());
+        assertNull(ReflectionHelpers.getField(activity, "recorder"));
+    }
+
     @Test
     public void launchShowsReadyScreen() {
         MainActivity activity = launch();
@@ -176,22 +185,14 @@ public class MainActivityTest {
         sensors().addSensor(gyroscope);
         MainActivity activity = launch();
         click(activity, R.id.startBtn);
-        assertEquals("Not supported", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ready", text(activity, R.id.statusTextView));
-        assertButtons(activity, View.VISIBLE, View.INVISIBLE);
-        assertTrue(sensors().getListeners().isEmpty());
-        assertNull(ReflectionHelpers.getField(activity, "recorder"));
+        assertNothingStarted(activity, "Not supported");
     }
 
     @Test
     public void aMicThatFailsToStartStartsNothing() {
         Microphone.busy = true;
         MainActivity activity = startMeasuring();
-        assertEquals("You have to permit to use MIC", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ready", text(activity, R.id.statusTextView));
-        assertButtons(activity, View.VISIBLE, View.INVISIBLE);
-        assertTrue(sensors().getListeners().isEmpty());
-        assertNull(ReflectionHelpers.getField(activity, "recorder"));
+        assertNothingStarted(activity, "You have to permit to use MIC");
     }
 
     @Test
