@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final String LOG_TAG = "AudioRecordTest"; // log tag
     Runnable mRunnable;
-    Handler mHander;
+    Handler mHandler;
 
     int averagePower;
     int count = 0;
@@ -225,9 +225,9 @@ public class MainActivity extends AppCompatActivity {
     private void finishMeasure() {
         // The queued tick is removed, so a Start right after this can't run it in the new session.
         isPlaying = false;
-        mHander.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mRunnable);
         mRunnable = null;
-        mHander = null;
+        mHandler = null;
         manager.unregisterListener(accEvent);
         manager.unregisterListener(gyroEvent);
 
@@ -267,31 +267,31 @@ public class MainActivity extends AppCompatActivity {
         //send request for sensor service at first
         manager = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensors = manager.getSensorList(Sensor.TYPE_ALL);
-        Sensor accelerro = null;
+        Sensor accelerometer = null;
         Sensor gyro = null;
 
         // If several sensors of one type are listed, the last one is used. Listeners are created
         // only for the types found.
         for (int idx = 0, size = sensors.size(); idx < size; idx++) {
-            int type = sensors.get(idx).getType();
+            int sensorType = sensors.get(idx).getType();
 
-            if (type == Sensor.TYPE_ACCELEROMETER) {
-                accelerro = sensors.get(idx);
+            if (sensorType == Sensor.TYPE_ACCELEROMETER) {
+                accelerometer = sensors.get(idx);
                 accEvent = new accListener();
             }
 
-            if (type == Sensor.TYPE_GYROSCOPE) {
+            if (sensorType == Sensor.TYPE_GYROSCOPE) {
                 gyro = sensors.get(idx);
                 gyroEvent = new gyroListener();
             }
         }
         // check if accelerometer exist or not
-        if (accelerro == null) {
+        if (accelerometer == null) {
             Toast.makeText(this, "Not supported", Toast.LENGTH_SHORT).show();
         } else {
             // The accelerometer is required to start even though its listener ignores readings.
             // Without a gyroscope, the gyro fields keep their earlier values (0 on a first run).
-            manager.registerListener(accEvent, accelerro, SensorManager.SENSOR_DELAY_NORMAL);
+            manager.registerListener(accEvent, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             // the gyroscope is optional
             if (gyro != null) {
                 manager.registerListener(gyroEvent, gyro, SensorManager.SENSOR_DELAY_NORMAL);
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
 
             //Initialize handler and call every x msec all the time
 
-            mHander = new Handler();
+            mHandler = new Handler();
 
             mRunnable = new Runnable() {
                 public void run() {
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
 
-            mHander.postDelayed(mRunnable, 0);
+            mHandler.postDelayed(mRunnable, 0);
         }//else
     } // measureStart()
 
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             // The tick reposts itself every 200 ms; clearing isPlaying is what ends the loop.
-            mHander.postDelayed(mRunnable, 200);
+            mHandler.postDelayed(mRunnable, 200);
         }
     } // timeFiredSoundVibe
 
