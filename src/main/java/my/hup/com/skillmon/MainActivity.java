@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -154,16 +154,16 @@ public class MainActivity extends AppCompatActivity {
         tmpVibeLevel = "";
 
         //Set views
-        startBtn = (Button) findViewById(R.id.startBtn);
-        stopBtn = (Button) findViewById(R.id.stopBtn);
-        configBtn = (Button) findViewById(R.id.configBtn);
-        resultBtn = (Button) findViewById(R.id.resultBtn);
+        startBtn = findViewById(R.id.startBtn);
+        stopBtn = findViewById(R.id.stopBtn);
+        configBtn = findViewById(R.id.configBtn);
+        resultBtn = findViewById(R.id.resultBtn);
 
-        statusTextView = (TextView) findViewById(R.id.statusTextView);
-        powerTextView = (TextView) findViewById(R.id.powerTextView);
-        gyroTextView = (TextView) findViewById(R.id.gyroTextView);
+        statusTextView = findViewById(R.id.statusTextView);
+        powerTextView = findViewById(R.id.powerTextView);
+        gyroTextView = findViewById(R.id.gyroTextView);
 
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
 
         //Set everything invisible before measuring
         stopBtn.setEnabled(false);
@@ -630,9 +630,9 @@ public class MainActivity extends AppCompatActivity {
     // Convert seconds to hh : mm : ss
     public String RecordTime(int num) {
         int secs, min, hour;
-        secs = (int) num % 60;
-        min = (int) (num % (60 * 60)) / 60;
-        hour = (int) num / (60 * 60);
+        secs = num % 60;
+        min = (num % (60 * 60)) / 60;
+        hour = num / (60 * 60);
 
         //Always zero-padded, e.g. 00 : 00 : 00
         String temp = String.format("%02d", hour) + " : " + String.format("%02d", min) + " : " + String.format("%02d", secs);
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
         // getMaxAmplitude returns the peak since the previous call, up to 32767, so each tick
         // measures the roughly 200 ms since the last one. An amplitude of 0 (silence, or the first
         // read) would give negative infinity, so the result is kept at -100 or above.
-        return Math.max(-100.0, 20.0 * Math.log10((double) recorder.getMaxAmplitude() / 32767.0));
+        return Math.max(-100.0, 20.0 * Math.log10(recorder.getMaxAmplitude() / 32767.0));
     }
 
 

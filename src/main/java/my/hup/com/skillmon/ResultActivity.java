@@ -22,19 +22,19 @@ public class ResultActivity extends AppCompatActivity {
         setContentView(R.layout.activity_result);
 
 
-        adView2 = (AdView)findViewById(R.id.adView2);
+        adView2 = findViewById(R.id.adView2);
 
         AdRequest adRequest2 = new AdRequest.Builder().build();
         adView2.loadAd(adRequest2);
 
 
         //Set result summary
-        resultTime = (TextView) findViewById(R.id.resultTime);
-        resultEvo = (TextView) findViewById(R.id.resultEvo);
-        resultOrga = (TextView) findViewById(R.id.resultOrga);
-        resultInsertNum = (TextView) findViewById(R.id.resultInsertNum);
-        resultPower = (TextView) findViewById(R.id.resultPower);
-        resultKcal = (TextView) findViewById(R.id.resultKcal);
+        resultTime = findViewById(R.id.resultTime);
+        resultEvo = findViewById(R.id.resultEvo);
+        resultOrga = findViewById(R.id.resultOrga);
+        resultInsertNum = findViewById(R.id.resultInsertNum);
+        resultPower = findViewById(R.id.resultPower);
+        resultKcal = findViewById(R.id.resultKcal);
 
 
 
@@ -97,8 +97,8 @@ public class ResultActivity extends AppCompatActivity {
     private void showSextime() {
         int sexTime = Integer.parseInt(time);
         int secs, min;
-        secs = (int) sexTime % 60;
-        min = (int) (sexTime % (60 * 60)) / 60;
+        secs = sexTime % 60;
+        min = (sexTime % (60 * 60)) / 60;
 
         // Totals of 3600 seconds or more leave resultTime unset, and measuring stops at 3600. For
         // example, 125 seconds shows 2 min and 5 sec.
