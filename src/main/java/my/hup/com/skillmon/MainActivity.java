@@ -29,7 +29,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity {
     boolean isMicOn = true;
@@ -138,19 +137,8 @@ public class MainActivity extends AppCompatActivity {
         //Not measuring until started
         isPlaying = false;
 
-        if (resultString == null) {
-            resultString = new String();
-        }
         resultString = "";
-
-        if (tmpLevel == null) {
-            tmpLevel = new String();
-        }
         tmpLevel = "";
-
-        if (tmpVibeLevel == null) {
-            tmpVibeLevel = new String();
-        }
         tmpVibeLevel = "";
 
         //Set views
@@ -193,9 +181,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Locale.getDefault();
-                Intent i = null;
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://skillguide.example/4"));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://skillguide.example/4"));
 
                 //set the intent and move to webpage
                 startActivity(i);
